@@ -110,7 +110,7 @@ class AboutActivity : AppCompatActivity() {
                     }
                     .setPositiveButton(getString(R.string.common_close), null)
                     .show()
-            }.onFailure { showError(this@AboutActivity, it) }
+            }.onFailure { showError(it) }
         }
     }
 

@@ -3,7 +3,7 @@ package com.cw.vir
 /**
  * versionName may be null; versionCode is a Long, not an Int.
  */
-internal data class AppVersion(
+data class AppVersion(
     val versionName: String?,
     val versionCode: Long
 )

@@ -41,7 +41,7 @@ class ContainerActionSheet : BottomSheetDialogFragment() {
             binding.sheetTargets.isSelectionRequired = true
             // zip stops at the shorter list, so unmatched ids or labels are dropped.
             targets.zip(labels).forEach { (id, label) ->
-                val chip = actionChip(requireContext(), label).apply {
+                val chip = requireContext().actionChip(label).apply {
                     // Each chip needs a distinct id for the group to track which one is checked.
                     this.id = View.generateViewId()
                     isCheckable = true

@@ -60,7 +60,7 @@ class ContainerAppAdapter(private val container: ContainerManager, private val s
             val app = card.main
             binding.appName.text = app.name
             binding.packageName.text = app.packageName
-            binding.version.text = versionLabel(context, app.version)
+            binding.version.text = context.versionLabel(app.version)
             binding.instanceCount.text =
                 context.getString(R.string.instance_count_format, card.instances.size)
             binding.dataSize.setText(R.string.data_loading)
@@ -70,14 +70,14 @@ class ContainerAppAdapter(private val container: ContainerManager, private val s
             val sizeViews = renderChips(card)
             val key = IconKey(app.packageName, app.version)
             val cached = icons[key]
-            binding.appIcon.setImageDrawable(cached?.let { copyFor(it, binding.appIcon) })
+            binding.appIcon.setImageDrawable(cached?.let { it.copyFor(binding.appIcon) })
             // Shows a placeholder until the icon arrives, so the old row's icon is not left
             // visible.
             if (cached == null) binding.appIcon.setImageResource(R.drawable.ic_apps)
             job = scope.launch {
                 if (cached == null) container.app.getIcon(app.id).onSuccess { icon ->
                     icons.put(key, icon)
-                    binding.appIcon.setImageDrawable(copyFor(icon, binding.appIcon))
+                    binding.appIcon.setImageDrawable(icon.copyFor(binding.appIcon))
                 }
                 container.app.getInstanceCount(app.id).onSuccess { refreshed ->
                     binding.instanceCount.text =
@@ -93,7 +93,7 @@ class ContainerAppAdapter(private val container: ContainerManager, private val s
                     // Per-instance sizes appear only with several instances. With one instance,
                     // the total already gives its size.
                     if (card.instances.size > 1 && size != null) {
-                        val label = instanceLabel(context, instance, app)
+                        val label = context.instanceLabel(instance, app)
                         // Indexes match because renderChips maps instances in order and leaves the
                         // clone chip out of its result.
                         sizeViews[index].text =
@@ -114,8 +114,8 @@ class ContainerAppAdapter(private val container: ContainerManager, private val s
             // A recycled row still holds the previous card's chips.
             binding.instances.removeAllViews()
             val result = card.instances.map { instance ->
-                val label = instanceLabel(context, instance, card.main)
-                actionChip(context, label).apply {
+                val label = context.instanceLabel(instance, card.main)
+                context.actionChip(label).apply {
                     // Inside apply, context is the chip's own context
                     contentDescription = context.getString(R.string.a11y_instance_launch, label)
                     setOnClickListener { launchInstance(instance) }
@@ -125,7 +125,7 @@ class ContainerAppAdapter(private val container: ContainerManager, private val s
                     binding.instances.addView(this)
                 }
             }
-            actionChip(context, context.getString(R.string.add_clone)).apply {
+            context.actionChip(context.getString(R.string.add_clone)).apply {
                 contentDescription = context.getString(R.string.a11y_instance_clone, card.main.name)
                 setOnClickListener { addInstance(card.main) }
                 binding.instances.addView(this)

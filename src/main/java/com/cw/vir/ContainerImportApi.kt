@@ -12,7 +12,7 @@ import java.io.File
 import java.io.IOException
 
 /** Import API backed by ImportHelper and MicroGInstaller. */
-internal class ContainerImportApi(context: Context) {
+class ContainerImportApi(context: Context) {
     private val appContext = context.applicationContext ?: context
 
     fun createPackagePickerIntent(): Intent =

@@ -29,7 +29,7 @@ class ContainerModuleApi internal constructor(context: Context) {
     fun getModuleUserDataBytes(id: ContainerModuleId): Long =
         instances.getUserDataBytes(registeredInstance(id))
 
-    fun getModuleVersionName(id: ContainerModuleId): String =
+    fun getModuleVersionName(id: ContainerModuleId): String? =
         instances.getVersionName(registeredInstance(id))
 
     fun getModuleVersionCode(id: ContainerModuleId): Long =

@@ -10,19 +10,19 @@ class ContainerServices internal constructor(
     private val manager: ContainerManager
 ) {
     suspend fun isViewInspectorEnabled(): Result<Boolean> = manager.run {
-        diagnostics.isViewInspectorEnabled
+        diagnostics.isViewInspectorEnabled()
     }
 
     suspend fun setViewInspectorEnabled(enabled: Boolean): Result<Unit> = manager.run {
         // Only calls ViewInspectorSettings when the requested state differs, so repeating the
         // current value changes nothing.
-        if (diagnostics.isViewInspectorEnabled != enabled) {
+        if (diagnostics.isViewInspectorEnabled() != enabled) {
             ViewInspectorSettings.setEnabled(enabled)
         }
     }
 
     suspend fun isMicrogEnabled(): Result<Boolean> = manager.run {
-        imports.isMicrogEnabled
+        imports.isMicrogEnabled()
     }
 
     suspend fun setMicrogEnabled(enabled: Boolean): Result<Unit> = manager.run {
@@ -39,7 +39,7 @@ class ContainerServices internal constructor(
                 )
             }
         }
-        imports.isMicrogEnabled = enabled
+        imports.setMicrogEnabled(enabled)
     }
 
     suspend fun importMicrog(
@@ -63,7 +63,7 @@ class ContainerServices internal constructor(
     suspend fun pickAndImportMicrog(
         component: MicrogComponent,
         picker: ContainerFilePicker
-    ): Result<InstallResult> = picker.pickAndImport(ContainerFileFilter.APK) { source ->
+    ): Result<InstallResult?> = pickAndImport(picker, ContainerFileFilter.APK) { source ->
         importMicrog(component, source)
     }
 }

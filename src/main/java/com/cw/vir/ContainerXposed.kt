@@ -36,7 +36,7 @@ class ContainerXposed internal constructor(
     /** Pick a module through the caller's file picker and import the selected APK. */
     suspend fun pickAndImportModule(
         picker: ContainerFilePicker,
-    ): Result<List<XposedModuleInfo>> {
+    ): Result<List<XposedModuleInfo>?> {
         return pickAndImport(picker, ContainerFileFilter.APK, ::importModule)
     }
 

@@ -24,17 +24,17 @@ class MainActivity : AppCompatActivity() {
      * CLEAR_DATA only clears the data. The other two modes remove the instance or the whole app
      * and add the microG warning.
      */
-    private enum class Removal { CLEAR_DATA, REMOVE_INSTANCE, UNINSTALL_APP }
+    internal enum class Removal { CLEAR_DATA, REMOVE_INSTANCE, UNINSTALL_APP }
 
-    private lateinit var binding: ActivityMainBinding
+    internal lateinit var binding: ActivityMainBinding
     internal val container by lazy { ContainerManager(applicationContext) }
     private val catalogSettings by lazy {
         getSharedPreferences("catalog_settings", MODE_PRIVATE)
     }
     private var showComponents = false
-    private var busy = false
+    internal var busy = false
     private lateinit var adapter: ContainerAppAdapter
-    private lateinit var packagePicker: ContainerFilePicker
+    internal lateinit var packagePicker: ContainerFilePicker
     /**
      * This distinguishes an empty catalog from one that has never loaded. On a failure it decides
      * between the error panel and a simple message.
@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
         // afterwards.
         setTheme(R.style.Theme_BrileDor)
         super.onCreate(savedInstanceState)
-        packagePicker = registerContainerFilePicker(this, "main-package") { uri ->
+        packagePicker = registerContainerFilePicker("main-package") { uri ->
             uri?.let(::importRestored)
         }
         binding = ActivityMainBinding.inflate(layoutInflater)
@@ -62,11 +62,11 @@ class MainActivity : AppCompatActivity() {
         adapter = ContainerAppAdapter(
             container = container,
             scope = lifecycleScope,
-            onOpen = { if (!busy) requestLaunch(it) },
-            onManage = { card, id ->
+            launchInstance = { if (!busy) requestLaunch(it) },
+            manage = { card, id ->
                 if (!busy) showManage(card, id)
             },
-            onClone = { instance ->
+            addInstance = { instance ->
                 if (!busy) addInstance(instance)
             }
         ).apply {
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
                                 }
                             }
                             .onFailure {
-                                showMessage(binding.root, getString(R.string.home_module_lookup_error))
+                                binding.root.showMessage(getString(R.string.home_module_lookup_error))
                             }
                         // modulePackages is updated before rendering. If the lookup fails, the set
                         // from the last successful lookup stays in effect.
@@ -168,11 +168,11 @@ class MainActivity : AppCompatActivity() {
                         if (!hasCatalog) {
                             binding.emptyPanel.isVisible = true
                             binding.emptyTitle.setText(R.string.home_load_failed)
-                            binding.emptyDetail.text = containerErrorMessage(this@MainActivity, error)
+                            binding.emptyDetail.text = containerErrorMessage(error)
                             binding.emptyAdd.setText(R.string.home_retry)
                             binding.emptyAdd.setOnClickListener { refresh() }
                         } else {
-                            showMessage(binding.root, containerErrorMessage(this@MainActivity, error))
+                            binding.root.showMessage(containerErrorMessage(error))
                         }
                     }
             } finally {
@@ -202,9 +202,8 @@ class MainActivity : AppCompatActivity() {
         }
             .sortedWith(
                 compareBy<AppCard, String>(String.CASE_INSENSITIVE_ORDER) {
-                    // Cards are sorted case-insensitively by the name of the main instance, or by
-                    // the package name if there is no main instance.
-                    it.main?.name ?: it.packageName
+                    // Cards are sorted case-insensitively by the name of the main instance.
+                    it.main.name
                 }
             )
         binding.appCount.text = getString(R.string.app_count_format, apps.size)
@@ -224,7 +223,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun showManage(card: AppCard, selectedId: String) {
-        val labels = card.instances.map { instanceLabel(this, it, card.main) }
+        val labels = card.instances.map { instanceLabel(it, card.main) }
         showSheet(ContainerActionSheet.instances(card, selectedId, ArrayList(labels)))
     }
 
@@ -272,12 +271,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun confirmFileImport() {
         confirmAction(
-            context = this,
             title = getString(R.string.home_import_package),
-            message = getString(R.string.home_import_package_desc),
+            detail = getString(R.string.home_import_package_desc),
             action = getString(R.string.picker_choose_file)
         ) {
-            operate({ importLocalPackage(this) }) { result ->
+            operate({ confirmFileImportAction() }) { result ->
                 result?.let { finishPackageImport(it) }
             }
         }
@@ -303,12 +301,11 @@ class MainActivity : AppCompatActivity() {
         val hostAdapter = HostAppAdapter { app ->
             dialog.dismiss()
             confirmAction(
-                context = this,
                 title = getString(R.string.home_import_host_app, app.label),
-                message = getString(R.string.home_import_host_confirm, app.packageName),
+                detail = getString(R.string.home_import_host_confirm, app.packageName),
                 action = getString(R.string.home_import_action)
             ) {
-                operate({ installHostApp(app) }) {
+                operate({ importHostApp(app) }) {
                     // Icons are invalidated after the install so that the new or updated icon
                     // replaces the cached one.
                     adapter.invalidateIcons()
@@ -322,17 +319,7 @@ class MainActivity : AppCompatActivity() {
         dialogBinding.hostList.layoutManager = LinearLayoutManager(this)
         dialogBinding.hostList.adapter = hostAdapter
 
-        fun filter() {
-            // An empty query matches every label, so only the system filter applies.
-            val query = dialogBinding.search.text?.toString()?.trim().orEmpty()
-            val shown = apps.filter { app ->
-                (dialogBinding.includeSystem.isChecked || !app.system) &&
-                    (app.label.contains(query, ignoreCase = true) ||
-                        app.packageName.contains(query, ignoreCase = true))
-            }
-            hostAdapter.submitList(shown)
-            dialogBinding.hostEmpty.isVisible = shown.isEmpty()
-        }
+        fun filter() = showHostAppSearchFilter(dialogBinding, apps, hostAdapter)
 
         dialogBinding.search.doAfterTextChanged { filter() }
         dialogBinding.includeSystem.setOnCheckedChangeListener { _, _ -> filter() }
@@ -349,11 +336,11 @@ class MainActivity : AppCompatActivity() {
             else R.string.home_package_imported
         )
         val packageName = result.result?.packageName
-        // When some packages failed, finishPackageImportJob reports them and the total message
+        // When some packages failed, showImportSummary reports them and the total message
         // below is skipped.
         if (result.failedCount > 0) {
             lifecycleScope.launch {
-                finishPackageImportJob(packageName, this@MainActivity, result, summary)
+                showImportSummary(packageName, result, summary)
             }
             return
         }
@@ -364,7 +351,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun reportImported(summary: String, packageName: String?) {
-        showMessage(binding.root, summary)
+        binding.root.showMessage(summary)
         packageName?.let {
             // L’avertissement de protection est facultatif : un échec de détection est ignoré.
             lifecycleScope.launch {
@@ -388,9 +375,8 @@ class MainActivity : AppCompatActivity() {
     internal fun requestLaunch(instance: AppInstanceInfo) {
         operate({ container.detectProtection(instance.packageName) }, refreshAfter = false) { protection ->
             if (protection == null) launchNow(instance) else confirmAction(
-                context = this,
                 title = getString(R.string.home_protection_title),
-                message = getString(
+                detail = getString(
                     R.string.home_protection_retry,
                     instance.name,
                     protection
@@ -413,8 +399,7 @@ class MainActivity : AppCompatActivity() {
                         // The outcome can arrive after the screen is closed, and then nothing is
                         // shown.
                         if (!current.isDestroyed && !current.isFinishing) {
-                            showMessage(
-                                current.binding.root,
+                            current.binding.root.showMessage(
                                 current.getString(
                                     R.string.home_launch_outcome,
                                     current.getString(
@@ -432,8 +417,7 @@ class MainActivity : AppCompatActivity() {
         }, refreshAfter = false) {
             // This confirms only that the launch was requested. The actual outcome arrives later
             // through the callback.
-            showMessage(
-                binding.root,
+            binding.root.showMessage(
                 getString(R.string.home_launch_requested, instance.name, instance.userId)
             )
         }
@@ -443,8 +427,7 @@ class MainActivity : AppCompatActivity() {
     internal fun addInstance(instance: AppInstanceInfo) {
         operate({ container.app.addInstance(instance.id) }) { instanceId ->
             val allocation = ContainerIds.parseApp(instanceId)
-            showMessage(
-                binding.root,
+            binding.root.showMessage(
                 getString(R.string.home_clone_created, instance.name, allocation.userId)
             )
         }
@@ -480,9 +463,9 @@ class MainActivity : AppCompatActivity() {
             rawMessage
         }
         // The title also serves as the label of the confirm button.
-        confirmAction(this, title, message, title) {
-            operate({ removeInstance(mode, this, instance) }) {
-                showMessage(binding.root, getString(R.string.operation_done, title))
+        confirmAction(title, message, title) {
+            operate({ confirmRemovalAction(mode, instance) }) {
+                binding.root.showMessage(getString(R.string.operation_done, title))
             }
         }
     }
@@ -503,4 +486,20 @@ class MainActivity : AppCompatActivity() {
         binding.activityProgress.isVisible = true
         lifecycleScope.launch { operateWork(action, onSuccess, refreshAfter) }
     }
+}
+
+internal fun showHostAppSearchFilter(
+    dialogBinding: DialogHostAppsBinding,
+    apps: List<HostAppInfo>,
+    hostAdapter: HostAppAdapter
+) {
+    // An empty query matches every label, so only the system filter applies.
+    val query = dialogBinding.search.text?.toString()?.trim().orEmpty()
+    val shown = apps.filter { app ->
+        (dialogBinding.includeSystem.isChecked || !app.system) &&
+            (app.label.contains(query, ignoreCase = true) ||
+                app.packageName.contains(query, ignoreCase = true))
+    }
+    hostAdapter.submitList(shown)
+    dialogBinding.hostEmpty.isVisible = shown.isEmpty()
 }

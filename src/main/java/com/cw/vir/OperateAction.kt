@@ -2,9 +2,9 @@ package com.cw.vir
 
 import android.view.View
 
-internal suspend fun MainActivity.operate(
-    block: suspend () -> Result<Any?>,
-    onSuccess: (Any?) -> Unit,
+internal suspend fun <T> MainActivity.operateWork(
+    block: suspend () -> Result<T>,
+    onSuccess: (T) -> Unit,
     redraw: Boolean = true,
 ) {
     // The busy flag and progress bar are reset even if block throws.
@@ -15,7 +15,7 @@ internal suspend fun MainActivity.operate(
         binding.activityProgress.visibility = View.INVISIBLE
     }
     result.exceptionOrNull()?.let { ex -> this.showError(ex) }
-        ?: onSuccess(result.getOrNull())
+        ?: onSuccess(result.getOrThrow())
     // Refresh is skipped if onSuccess set busy again, for example by starting another operation.
     if (redraw && !busy) refresh()
 }

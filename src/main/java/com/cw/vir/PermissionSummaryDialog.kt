@@ -40,7 +40,7 @@ class PermissionSummaryDialog(
         }
         // Rebuild the missing rows so that runtime permissions get a grant action.
         activity.lifecycleScope.launch {
-            container.run { _ ->
+            container.run {
                 snapshot.notGranted.filter { container.permissionActions.runtimePermission(it) != null }.toSet()
             }.onSuccess { runtime ->
                 if (!dialog.isShowing) return@onSuccess
@@ -58,7 +58,7 @@ class PermissionSummaryDialog(
                             activity.lifecycleScope.launch {
                                 container.app.grantPermission(instance.id, raw)
                                     .onSuccess { reload() }
-                                    .onFailure { showError(activity, it) }
+                                    .onFailure { activity.showError(it) }
                             }
                         }
                     } else addRow(binding.missingRows, raw)
@@ -72,8 +72,7 @@ class PermissionSummaryDialog(
             }
         }
         binding.restrictAll.setOnClickListener {
-            confirmAction(
-                activity,
+            activity.confirmAction(
                 activity.getString(R.string.permission_restrict_all),
                 activity.getString(R.string.permission_restrict_all_note),
                 activity.getString(R.string.permission_restrict_all_action)
@@ -97,14 +96,14 @@ class PermissionSummaryDialog(
             operation()
                 .onSuccess { result ->
                     if (result.failures.isEmpty()) {
-                        notifyUser(activity, activity.getString(R.string.operation_batch_done, label, result.succeeded.size))
+                        activity.notifyUser(activity.getString(R.string.operation_batch_done, label, result.succeeded.size))
                         reload()
                     } else {
                         // Partial failure shows the batch summary without reloading.
-                        showBatch(activity, activity.findViewById(android.R.id.content), label, result.succeeded.size, result.failures)
+                        activity.showBatch(activity.findViewById<View>(android.R.id.content)!!, label, result.succeeded.size, result.failures)
                     }
                 }
-                .onFailure { showError(activity, it) }
+                .onFailure { activity.showError(it) }
         }
     }
 

@@ -45,14 +45,14 @@ internal fun ContainerInstanceApi.getVersion(id: ContainerInstanceId): AppVersio
         // getVersionName and getVersionCode supply the version.
         if (info?.packageName == id.packageName) {
             return AppVersion(
-                name = info.versionName,
-                code = info.longVersionCode,
+                versionName = info.versionName,
+                versionCode = info.longVersionCode,
             )
         }
     }
     return AppVersion(
-        name = getVersionName(id),
-        code = getVersionCode(id),
+        versionName = getVersionName(id),
+        versionCode = getVersionCode(id),
     )
 }
 

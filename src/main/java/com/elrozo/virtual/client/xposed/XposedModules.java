@@ -71,7 +71,7 @@ public final class XposedModules {
     }
 
     public static boolean isRuntimeSupported() {
-        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.BAKLAVA;
+        return Build.VERSION.SDK_INT <= 36;
     }
 
     /**
