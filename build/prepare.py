@@ -6,7 +6,7 @@ for the app, its engine and each library, plus target/resources.ap_ for Robolect
 import os, re, shutil, subprocess, sys, zipfile
 
 root = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else ".")
-target = os.path.join(root, "target")
+target = os.path.abspath(sys.argv[2] if len(sys.argv) > 2 else os.path.join(root, "target"))
 aars = os.path.join(target, "aar")
 TEST_AARS = ("test-monitor",)
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
@@ -61,6 +61,38 @@ def copy_res(src, dest):
                     handle.write(fixed)
 
 
+def fixtures():
+    """Test APKs: each folder of src/test/fixtures holds an AndroidManifest.xml, any other files
+    to store in the APK at their paths, and optionally a file `signer` naming the signing key."""
+    source = os.path.join(root, "src", "test", "fixtures")
+    out = os.path.join(target, "test-classes", "fixtures")
+    os.makedirs(out, exist_ok=True)
+    for name in sorted(os.listdir(source)) if os.path.isdir(source) else []:
+        folder, apk = os.path.join(source, name), os.path.join(out, name + ".apk")
+        subprocess.run(["aapt", "package", "-f", "-M", os.path.join(folder, "AndroidManifest.xml"),
+                        "-I", FRAMEWORK, "-F", apk + ".tmp"], check=True)
+        signer = "fixture"
+        with zipfile.ZipFile(apk + ".tmp", "a") as archive:
+            for parent, _, files in os.walk(folder):
+                for file in files:
+                    path = os.path.relpath(os.path.join(parent, file), folder)
+                    if path == "signer":
+                        with open(os.path.join(parent, file), encoding="utf-8") as handle:
+                            signer = handle.read().strip()
+                    elif path != "AndroidManifest.xml":
+                        archive.write(os.path.join(parent, file), path)
+        keystore = os.path.join(target, signer + ".jks")
+        if not os.path.exists(keystore):
+            subprocess.run(["keytool", "-genkeypair", "-keystore", keystore, "-storepass", "android",
+                            "-alias", signer, "-keyalg", "RSA", "-keysize", "2048", "-validity", "10000",
+                            "-dname", "CN=" + signer], check=True, capture_output=True)
+        subprocess.run(["apksigner", "sign", "--ks", keystore, "--ks-pass", "pass:android",
+                        "--out", apk, apk + ".tmp"], check=True)
+        os.remove(apk + ".tmp")
+        if os.path.exists(apk + ".idsig"):
+            os.remove(apk + ".idsig")
+
+
 def main():
     names = sorted(f[:-4] for f in os.listdir(aars) if f.endswith(".aar"))
     packages, res_dirs = ["com.elrozo.virtual"], []
@@ -93,6 +125,7 @@ def main():
     command += ["-A", assets, "-I", FRAMEWORK, "--extra-packages", ":".join(sorted(set(packages))),
                 "-J", r_dir, "-F", os.path.join(target, "resources.ap_")]
     subprocess.run(command, check=True)
+    fixtures()
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w", encoding="utf-8") as handle:
