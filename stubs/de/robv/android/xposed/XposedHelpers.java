@@ -1,8 +1,6 @@
-// Stand-in for Xposed's XposedHelpers: findAndHookMethod finds the method and records the hook
-// with XposedBridge.
+// Stand-in for Xposed's XposedHelpers: findAndHookMethod finds the method; nothing is hooked.
 package de.robv.android.xposed;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 public final class XposedHelpers {
@@ -15,14 +13,11 @@ public final class XposedHelpers {
      */
     public static void findAndHookMethod(Class<?> clazz, String methodName, Object... parameterTypesAndCallback) {
         int count = parameterTypesAndCallback.length - 1;
-        XC_MethodHook callback = (XC_MethodHook) parameterTypesAndCallback[count];
         Class<?>[] parameterTypes = Arrays.copyOf(parameterTypesAndCallback, count, Class[].class);
-        Method method;
         try {
-            method = clazz.getDeclaredMethod(methodName, parameterTypes);
+            clazz.getDeclaredMethod(methodName, parameterTypes);
         } catch (NoSuchMethodException e) {
             throw new NoSuchMethodError(clazz.getName() + "#" + methodName);
         }
-        XposedBridge.hookMethod(method, callback);
     }
 }
