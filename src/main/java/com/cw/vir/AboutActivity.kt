@@ -39,6 +39,13 @@ class AboutActivity : AppCompatActivity() {
         }
         row(
             binding.aboutRows,
+            getString(R.string.about_contact),
+            getString(R.string.about_contact_message)
+        ) {
+            openSupport(AboutSupportSheet.CONTACT)
+        }
+        row(
+            binding.aboutRows,
             getString(R.string.about_donate),
             getString(R.string.about_donate_desc)
         ) {

@@ -19,6 +19,7 @@ internal suspend fun <T> containerResult(operation: suspend () -> T): Result<T> 
         throw error
     } catch (error: Exception) {
         val code = when (error) {
+            is ContainerException -> error.code
             is IllegalArgumentException -> ContainerError.INVALID_ARGUMENT
             is NoSuchElementException, is PackageManager.NameNotFoundException -> ContainerError.NOT_FOUND
             is SecurityException -> ContainerError.ACCESS_DENIED
