@@ -3,13 +3,12 @@
 // interface.
 package com.elrozo.virtual.client.hook.base;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MethodInvocationStub implements InvocationHandler {
+public class MethodInvocationStub {
     private final Map<String, MethodProxy> methodProxies = new HashMap<>();
     private final Object baseInterface;
     private MethodProxy fallbackMethodProxy;
@@ -25,11 +24,6 @@ public class MethodInvocationStub implements InvocationHandler {
 
     public void setFallbackMethodProxy(MethodProxy methodProxy) {
         fallbackMethodProxy = methodProxy;
-    }
-
-    @Override
-    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        return dispatch(method.getName(), method, args);
     }
 
     /**
