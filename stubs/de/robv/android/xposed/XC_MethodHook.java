@@ -1,5 +1,5 @@
-// Stand-in for Xposed's XC_MethodHook: a callback run before a hooked method. Hooks are only
-// recorded here (see XposedBridge); nothing is installed into the runtime.
+// Stand-in for Xposed's XC_MethodHook: a callback run before a hooked method. Nothing is hooked
+// here (see XposedHelpers).
 package de.robv.android.xposed;
 
 import java.lang.reflect.Member;

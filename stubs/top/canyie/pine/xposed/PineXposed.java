@@ -1,5 +1,5 @@
 // Stand-in for Pine's PineXposed. Nothing is loaded: loadModule records the module APK and the
-// entry classes its assets/xposed_init names, and onPackageLoad records the package-load call.
+// entry classes its assets/xposed_init names, and onPackageLoad records the package it was called for.
 package top.canyie.pine.xposed;
 
 import android.content.pm.ApplicationInfo;
@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 
 public final class PineXposed {
     private static final List<Module> modules = new ArrayList<>();
-    private static final List<PackageLoad> packageLoads = new ArrayList<>();
+    private static final List<String> packageLoads = new ArrayList<>();
 
     private PineXposed() {
     }
@@ -29,23 +29,6 @@ public final class PineXposed {
         Module(String path, List<String> entries) {
             this.path = path;
             this.entries = entries;
-        }
-    }
-
-    public static final class PackageLoad {
-        public final String packageName;
-        public final String processName;
-        public final ApplicationInfo appInfo;
-        public final boolean isFirstApp;
-        public final ClassLoader classLoader;
-
-        PackageLoad(String packageName, String processName, ApplicationInfo appInfo, boolean isFirstApp,
-                ClassLoader classLoader) {
-            this.packageName = packageName;
-            this.processName = processName;
-            this.appInfo = appInfo;
-            this.isFirstApp = isFirstApp;
-            this.classLoader = classLoader;
         }
     }
 
@@ -78,14 +61,14 @@ public final class PineXposed {
 
     public static synchronized void onPackageLoad(String packageName, String processName, ApplicationInfo appInfo,
             boolean isFirstApp, ClassLoader classLoader) {
-        packageLoads.add(new PackageLoad(packageName, processName, appInfo, isFirstApp, classLoader));
+        packageLoads.add(packageName);
     }
 
     public static synchronized List<Module> getLoadedModules() {
         return new ArrayList<>(modules);
     }
 
-    public static synchronized List<PackageLoad> getPackageLoads() {
+    public static synchronized List<String> getPackageLoads() {
         return new ArrayList<>(packageLoads);
     }
 }
