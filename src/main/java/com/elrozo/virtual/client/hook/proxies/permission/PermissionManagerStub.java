@@ -72,7 +72,7 @@ public class PermissionManagerStub extends BinderInvocationProxy {
                     return PackageManager.PERMISSION_DENIED;
                 }
                 // Checked against the virtual package manager for the current virtual user.
-                return VPackageManager.get().checkPermission(permissionName, packageName, VUserHandle.myUserId());
+                return VPackageManager.get().checkPermission(packageName, permissionName, VUserHandle.myUserId());
             }
         });
 
