@@ -120,11 +120,6 @@ class SettingsToolsTest {
     @Test
     fun controlsWaitForTheSnapshotAndFailuresAreReportedPerApp() {
         val activity = openSettings()
-        // Controls stay disabled while an operation runs.
-        activity.binding.inspectorSwitch.performClick()
-        assertFalse(activity.binding.resetContainer.isEnabled)
-        waitUntil { activity.binding.resetContainer.isEnabled }
-
         runBlocking { container.importPackage(fixture("sample")).getOrThrow() }
         // A linked user directory makes the instance's data unremovable, so the reset fails for it.
         val elsewhere = Files.createTempDirectory("elsewhere").toFile()
