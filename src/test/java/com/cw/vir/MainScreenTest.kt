@@ -51,17 +51,6 @@ abstract class MainScreenTest {
         return activity
     }
 
-    /** Runs the main looper, its clock moving on (list animations end), until [done] holds. */
-    protected fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
-
     @After
     fun settle() {
         ContainerApp.startupError = null
