@@ -38,6 +38,8 @@ class PermissionSummaryDialog(
         snapshot.notGranted.ifEmpty { listOf(activity.getString(R.string.common_none)) }.forEach {
             addRow(binding.missingRows, it)
         }
+        // Shown before the lookup starts, so a lookup that ends at once still finds it showing.
+        dialog.show()
         // Rebuild the missing rows so that runtime permissions get a grant action.
         activity.lifecycleScope.launch {
             container.run {
@@ -84,7 +86,6 @@ class PermissionSummaryDialog(
                 }
             }
         }
-        dialog.show()
     }
 
     /**

@@ -114,17 +114,18 @@ class MainScreenInstanceTest : MainScreenTest() {
         main.card("Sample").findViewById<android.view.View>(R.id.app_menu)!!.performClick()
         main.sheetRow(2)
         fun rows(id: Int) = texts(latestDialog().findViewById<ViewGroup>(id)!!)
-        // The "Tap to allow" row is left out: under Robolectric the dialog's show() runs queued main
-        // tasks, so the lookup that adds it may end before the dialog shows and is then skipped.
-        waitUntil { rows(R.id.missing_rows).first() == ACCESS_FINE_LOCATION }
-        assertEquals(listOf(ACCESS_COARSE_LOCATION), rows(R.id.granted_rows))
-        latestDialog().findViewById<android.view.View>(R.id.grant_all)!!.performClick()
+        assertTrue(dialogText().contains("Allowed\n$ACCESS_COARSE_LOCATION\nNot allowed\n$ACCESS_FINE_LOCATION"))
+        waitUntil { rows(R.id.missing_rows) == listOf(ACCESS_FINE_LOCATION, "Tap to allow") }
+        latestDialog().findViewById<ViewGroup>(R.id.missing_rows)!!.getChildAt(0).performClick()
         waitUntil { main.idle() && rows(R.id.granted_rows) == listOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION) }
+        assertFalse(VPackageManager.get().isPermissionBlocked(sample, 0, ACCESS_FINE_LOCATION))
 
         latestDialog().findViewById<android.view.View>(R.id.restrict_all)!!.performClick()
         main.press()
         waitUntil { main.idle() && rows(R.id.granted_rows) == listOf("None") }
         assertTrue(VPackageManager.get().isPermissionBlocked(sample, 0, ACCESS_COARSE_LOCATION))
+        latestDialog().findViewById<android.view.View>(R.id.grant_all)!!.performClick()
+        waitUntil { main.idle() && rows(R.id.granted_rows) == listOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION) }
 
         main.press(DialogInterface.BUTTON_NEUTRAL)
         val screen = shadowOf(main).nextStartedActivity
