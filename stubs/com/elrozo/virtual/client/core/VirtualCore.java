@@ -1,7 +1,8 @@
 // Stand-in for the container engine's VirtualCore. Running another APK's code is the real engine's
 // work and is not done here. The stand-in keeps installed packages on disk under the host's data
 // directory (see VEnvironment): virtual/data/app/<package>/ holds base.apk, split_<n>.apk, the
-// extracted native libraries in lib/ and one marker file per virtual user in users/.
+// extracted native libraries in lib/ and one marker file per virtual user in users/; installing a
+// package for a user also makes its data folder virtual/data/user/<id>/<package>/.
 package com.elrozo.virtual.client.core;
 
 import android.app.ActivityThread;
@@ -133,6 +134,7 @@ public final class VirtualCore {
             if (!userMarker(packageName, 0).isFile()) {
                 Files.createFile(userMarker(packageName, 0).toPath());
             }
+            Files.createDirectories(VEnvironment.getDataUserPackageDirectory(0, packageName).toPath());
         } catch (IOException e) {
             if (!result.isUpdate) {
                 FileUtils.deleteDir(directory);
@@ -152,6 +154,7 @@ public final class VirtualCore {
         }
         try {
             File marker = userMarker(packageName, userId);
+            Files.createDirectories(VEnvironment.getDataUserPackageDirectory(userId, packageName).toPath());
             return marker.isFile() || marker.createNewFile();
         } catch (IOException e) {
             return false;

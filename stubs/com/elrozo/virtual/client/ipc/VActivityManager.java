@@ -1,6 +1,6 @@
 // Stand-in for the container engine's VActivityManager. Starting an activity finds it in the
-// package installed for that user and marks the app running (in memory, for this process); no
-// guest code runs.
+// package installed for that user, makes the app's data folder for that user and marks the app
+// running (in memory, for this process); no guest code runs.
 package com.elrozo.virtual.client.ipc;
 
 import android.app.ActivityManager;
@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
 import com.elrozo.virtual.client.core.VirtualCore;
+import com.elrozo.virtual.os.VEnvironment;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,6 +48,7 @@ public final class VActivityManager {
             return ActivityManager.START_INTENT_NOT_RESOLVED;
         }
         ActivityInfo activity = found.get(0).activityInfo;
+        VEnvironment.getDataUserPackageDirectory(userId, activity.packageName).mkdirs();
         synchronized (this) {
             Set<Integer> users = running.get(activity.packageName);
             if (users == null) {

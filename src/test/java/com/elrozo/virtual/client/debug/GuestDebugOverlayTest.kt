@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.elrozo.virtual.R
 import com.elrozo.virtual.client.VClientImpl
+import com.elrozo.virtual.client.core.VirtualCore
 import com.elrozo.virtual.os.VEnvironment
 import org.json.JSONObject
 import org.junit.After
@@ -73,7 +74,7 @@ class GuestDebugOverlayTest {
         ViewInspectorSettings.setEnabled(true)
         val (activity, label) = guestActivity()
         val pkg = activity.packageName
-        VEnvironment.getDataUserPackageDirectory(0, pkg).mkdirs()
+        assertTrue(VirtualCore.get().installPackage(javaClass.getResource("/fixtures/inspector-guest.apk")!!.path, 0).isSuccess)
         GuestDebugOverlay.onResume(activity)
         idle()
         buttons(R.string.inspector_launcher).single().performClick()
