@@ -66,6 +66,7 @@ class MainScreenRulesTest : MainScreenTest() {
         Files.createSymbolicLink(link, outside.toPath())
 
         // User 1's folder is reached through a link: its clearing is refused, user 0's still done.
+        File(VEnvironment.getUserSystemDirectory(), "1").deleteRecursively()
         Files.createSymbolicLink(File(VEnvironment.getUserSystemDirectory(), "1").toPath(), File(app.cacheDir, "elsewhere").apply { mkdirs() }.toPath())
         val result = runBlocking { container.app.clearAllUserData() }.getOrThrow()
         assertEquals(listOf("app:$sample:0"), result.succeeded)
