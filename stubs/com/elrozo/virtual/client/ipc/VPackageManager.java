@@ -150,6 +150,10 @@ public final class VPackageManager {
         return VPackageManagerService.get().setDebugOverlayEnabled(packageName, userId, enabled);
     }
 
+    public boolean isDebugOverlayEnabled(String packageName, int userId) throws RemoteException {
+        return VPackageManagerService.get().isDebugOverlayEnabled(packageName, userId);
+    }
+
     private static List<PackageParser.Activity> activities(InstalledAppInfo installed) {
         try {
             return new PackageParser().parseMonolithicPackage(new File(installed.apkPath), 0).activities;

@@ -81,6 +81,11 @@ public final class VPackageManagerService {
         return true;
     }
 
+    public synchronized boolean isDebugOverlayEnabled(String packageName, int userId) {
+        DebugReport report = reports.get(key(packageName, userId));
+        return report != null && report.enabled;
+    }
+
     /** Drops the block markers and the debug report of a package's user when it is uninstalled. */
     public synchronized void cleanPackageUser(String packageName, int userId) {
         RuntimePermissionPolicy.clear(packageName, userId);

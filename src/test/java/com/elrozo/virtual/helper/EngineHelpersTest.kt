@@ -116,7 +116,8 @@ class EngineHelpersTest {
         assertEquals(DaemonJobService::class.java.name, job.service.className)
         assertTrue(job.isPeriodic)
         assertEquals(TimeUnit.MINUTES.toMillis(15), job.intervalMillis)
-        assertTrue(Robolectric.setupService(DaemonJobService::class.java).onStartJob(null))
+        // A run does its work at once and holds nothing after it.
+        assertFalse(Robolectric.setupService(DaemonJobService::class.java).onStartJob(null))
         // Every delegate built on the base hands application creation to the wrapped one.
         val delegate = object : BaseInstrumentationDelegate(Instrumentation()) {}
         val created = delegate.newApplication(javaClass.classLoader, Application::class.java.name, app)

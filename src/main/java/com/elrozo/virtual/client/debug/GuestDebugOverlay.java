@@ -155,6 +155,7 @@ public final class GuestDebugOverlay {
                 return;
             }
             boolean inspectorVisible = ViewInspectorSettings.isEnabled();
+            boolean debugEnabled = VPackageManager.get().isDebugOverlayEnabled(packageName, userId);
             // The panel always starts collapsed after a resume. The inspector state survives only
             // while the inspector stays enabled.
             expanded = false;
@@ -186,12 +187,12 @@ public final class GuestDebugOverlay {
             if (layout != null) {
                 layout.applySaved();
             }
-            if (!inspectorVisible) {
-                // Without the inspector enabled no panel is attached.
+            if (!inspectorVisible && !debugEnabled) {
+                // Without the inspector or debug mode enabled no panel is attached.
                 return;
             }
             current = new GuestDebugOverlay(activity, packageName, userId, (FrameLayout) content,
-                false, inspectorVisible, layout);
+                debugEnabled, inspectorVisible, layout);
             if (inspectorExpanded) {
                 current.showInspector();
             } else {

@@ -342,14 +342,15 @@ final class ViewInspectorAttributes {
 				text::getGravity,
 				text::setGravity);
 		// Offered only when the limit is a positive line count. Integer.MAX_VALUE is shown and
-		// entered as "unlimited".
+		// entered as "unlimited", and saved as its number, which is read back the same way.
 		if (text.getMaxLines() > 0) {
 			field("maxLines", EngineStrings.get(R.string.inspector_prop_max_lines),
 					EngineStrings.get(R.string.inspector_prop_max_lines_hint), TEXT,
 					text::getMaxLines,
 					text::setMaxLines,
 					value -> value == Integer.MAX_VALUE ? "unlimited" : value.toString(),
-					value -> "unlimited".equalsIgnoreCase(value.trim()) ? Integer.MAX_VALUE
+					value -> "unlimited".equalsIgnoreCase(value.trim())
+							|| String.valueOf(Integer.MAX_VALUE).equals(value.trim()) ? Integer.MAX_VALUE
 							: wholeNumber(value, 1, 1000));
 		}
 		choice("ellipsize", EngineStrings.get(R.string.inspector_prop_ellipsize),

@@ -38,7 +38,7 @@ final class ViewInspectorLayout {
     private final Map<String, Map<String, String>> pending = new LinkedHashMap<>();
     /**
      * Keyed by view identity. Holds the value from before the first edit of each property, until
-     * restore or until the view detaches.
+     * restore; a view that detaches and comes back keeps it.
      */
     private final Map<View, Map<String, Original>> originals = new IdentityHashMap<>();
     /**
@@ -144,9 +144,9 @@ final class ViewInspectorLayout {
 
     <T> void applyStored(View view, String name, ViewInspectorProperties.Read<T> read,
             ViewInspectorProperties.Edit<T> write, ViewInspectorProperties.Format<T> format, T value) {
-        Map<String, Original> viewOriginals = originals.get(view);
-        // A property already edited or applied keeps its live value.
-        if (viewOriginals != null && viewOriginals.containsKey(name)) return;
+        Map<String, String> edits = pending.get(ViewInspectorViewPath.from(root, view));
+        // A property edited since the last save keeps its live value.
+        if (edits != null && edits.containsKey(name)) return;
         apply(view, name, read, write, format, value);
     }
 
@@ -154,8 +154,9 @@ final class ViewInspectorLayout {
         Iterator<View> released = originals.keySet().iterator();
         while (released.hasNext()) {
             View view = released.next();
+            // A detached view keeps its originals, and gets the saved values again when it
+            // comes back.
             if (!view.isAttachedToWindow()) {
-                released.remove();
                 appliedLocators.remove(view);
             }
         }

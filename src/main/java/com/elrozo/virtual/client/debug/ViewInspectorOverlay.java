@@ -278,12 +278,13 @@ final class ViewInspectorOverlay {
         // overlay belong to it.
         stopObservingRoot();
         clearOutline();
+        // Cleared first, so ending the pick draws no outline onto the old root.
+        selected = null;
         // The picker only covers the old root, so picking is ended before the root is swapped.
         if (targetPicker.getParent() == root) {
             endPicking();
         }
         root = replacement;
-        selected = null;
         observeRoot();
         scroll.scrollTo(0, 0);
         refresh();

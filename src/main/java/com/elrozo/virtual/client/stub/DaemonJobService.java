@@ -19,7 +19,8 @@ public class DaemonJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         PrivilegeAppOptimizer.notifyBootFinish();
-        return true;
+        // The work above is done, so nothing is left running and the job is released.
+        return false;
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.elrozo.virtual.R
 import com.elrozo.virtual.client.VClientImpl
 import com.elrozo.virtual.client.core.VirtualCore
+import com.elrozo.virtual.client.ipc.VPackageManager
 import com.elrozo.virtual.os.VEnvironment
 import org.json.JSONObject
 import org.junit.After
@@ -127,6 +128,27 @@ class GuestDebugOverlayTest {
         assertEquals("Hello", nextLabel.text.toString())
         assertEquals(0, JSONObject(file.readText()).getJSONObject("views").length())
         GuestDebugOverlay.onDestroy(next)
+    }
+
+    @Test
+    fun debugModeOpensThePanelWithoutTheInspector() {
+        ViewInspectorSettings.setEnabled(false)
+        val (activity, _) = guestActivity()
+        val pkg = activity.packageName
+        assertTrue(VirtualCore.get().installPackage(javaClass.getResource("/fixtures/inspector-guest.apk")!!.path, 0).isSuccess)
+        assertTrue(VPackageManager.get().setDebugOverlayEnabled(pkg, 0, true))
+        GuestDebugOverlay.onResume(activity)
+        idle()
+        buttons(R.string.debug_launcher).single().performClick()
+        idle()
+        buttons(R.string.debug_observation_dialog).single().performClick()
+        idle()
+        assertTrue(VPackageManager.get().getDebugReport(pkg, 0).contains(DebugObservation.UNEXPECTED_DIALOG.label()))
+        // Stop turns debug mode off; with the inspector off nothing stays attached.
+        buttons(R.string.debug_stop).single().performClick()
+        idle()
+        assertTrue(buttons(R.string.debug_launcher).isEmpty() && buttons(R.string.debug_stop).isEmpty())
+        GuestDebugOverlay.onDestroy(activity)
     }
 
     @Test

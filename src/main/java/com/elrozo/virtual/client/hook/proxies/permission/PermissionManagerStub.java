@@ -35,6 +35,7 @@ public class PermissionManagerStub extends BinderInvocationProxy {
      * guestRequested and hostRequested.
      */
     private static Set<String> sGuestRequested;
+    private static String sGuestPackage;
     private static Set<String> sHostRequested;
 
     public PermissionManagerStub() {
@@ -138,11 +139,11 @@ public class PermissionManagerStub extends BinderInvocationProxy {
     }
 
     /**
-     * Built once, from the package passed on the first call. Later calls return that same set
-     * whatever packageName is. A read failure caches an empty set, which is never retried.
+     * Built from the package passed, and kept until a call names another package. A read failure
+     * gives an empty set, which is not kept, so the next call reads again.
      */
     private static synchronized Set<String> guestRequested(String packageName) {
-        if (sGuestRequested == null) {
+        if (sGuestRequested == null || !packageName.equals(sGuestPackage)) {
             Set<String> permissions = new HashSet<>();
             try {
                 VPackageManager manager = VPackageManager.get();
@@ -159,8 +160,10 @@ public class PermissionManagerStub extends BinderInvocationProxy {
                 }
             } catch (Throwable th) {
                 VLog.w(TAG, "Unable to read guest permissions: " + th.getMessage());
+                return permissions;
             }
             sGuestRequested = permissions;
+            sGuestPackage = packageName;
         }
         return sGuestRequested;
     }
