@@ -151,9 +151,7 @@ final class ViewInspectorLayout {
     }
 
     void applySaved() {
-        Iterator<View> released = originals.keySet().iterator();
-        while (released.hasNext()) {
-            View view = released.next();
+        for (View view : originals.keySet()) {
             // A detached view keeps its originals, and gets the saved values again when it
             // comes back.
             if (!view.isAttachedToWindow()) {
