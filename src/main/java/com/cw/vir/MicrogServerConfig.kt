@@ -79,3 +79,16 @@ object MicrogServerConfig {
     private fun prefs(context: Context) =
         context.getSharedPreferences("microg_server", Context.MODE_PRIVATE)
 }
+
+/**
+ * The linked set keeps enum declaration order and collapses duplicate package names.
+ */
+val microgPackages = MicrogComponent.entries.mapTo(linkedSetOf()) { it.packageName }
+
+val MicrogComponent.packageName: String get() = MicroGInstaller.EXPECTED_PACKAGE[slot]
+
+val MicrogComponent.displayNameRes: Int get() = when (this) {
+    MicrogComponent.GMS_CORE -> R.string.microg_component_gms
+    MicrogComponent.VENDING_CORE -> R.string.microg_component_vending
+    MicrogComponent.GSF_CORE -> R.string.microg_component_gsf
+}
