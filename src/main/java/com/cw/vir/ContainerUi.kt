@@ -89,7 +89,7 @@ fun AppCompatActivity.showBatch(
     succeeded: Int,
     failures: Map<String, String>
 ) {
-    // With no failures a snackbar is enough. Otherwise a dialog lists one block per failing user.
+    // With no failures a snackbar is enough. Otherwise a dialog lists one block per failing item.
     if (failures.isEmpty()) {
         anchor.showMessage(getString(R.string.operation_batch_done, label, succeeded))
         return
@@ -97,8 +97,8 @@ fun AppCompatActivity.showBatch(
     MaterialAlertDialogBuilder(this)
         .setTitle(getString(R.string.operation_batch_partial, label, succeeded, failures.size))
         .setMessage(
-            failures.entries.joinToString("\n\n") { (user, error) ->
-                getString(R.string.format_title_body, user, error)
+            failures.entries.joinToString("\n\n") { (item, error) ->
+                getString(R.string.format_title_body, item, error)
             }
         )
         .setPositiveButton(android.R.string.ok, null)

@@ -20,6 +20,6 @@ private class HostAppSearchWatcher internal constructor(
      * Refilters the full list after each edit, so deleting characters brings earlier matches back.
      */
     override fun afterTextChanged(s: Editable?) {
-        showHostAppSearchFilter(search, apps, hostAdapter)
+        filterHostApps(search, apps, hostAdapter)
     }
 }

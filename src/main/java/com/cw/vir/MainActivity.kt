@@ -108,17 +108,17 @@ class MainActivity : AppCompatActivity() {
             true
         }
         supportFragmentManager.setFragmentResultListener(
-            "container-action-result",
+            ContainerActionSheet.RESULT,
             this
         ) { _, result ->
-            val action = result.getString("action")
+            val action = result.getString(ContainerActionSheet.ACTION)
             // A missing target becomes empty. Only "local" and "host" work without an id, and any
             // other action with no id is ignored.
-            val id = result.getString("target").orEmpty()
+            val id = result.getString(ContainerActionSheet.TARGET).orEmpty()
             when {
                 // The file import always asks for confirmation before the picker opens.
-                action == "local" -> confirmFileImport()
-                action == "host" -> openHostAppSearch()
+                action == ContainerActionSheet.LOCAL -> confirmFileImport()
+                action == ContainerActionSheet.HOST -> openHostAppSearch()
                 action != null && id.isNotEmpty() -> resolveInstance(action, id)
             }
         }
@@ -250,23 +250,23 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleInstanceAction(action: String, instance: AppInstanceInfo) {
         when (action) {
-            "permissions" -> openPermissions(instance)
-            "launch" -> requestLaunch(instance)
-            "clone" -> addInstance(instance)
-            "remove" -> confirmRemoval(instance, Removal.REMOVE_INSTANCE)
-            "uninstall" -> confirmRemoval(instance, Removal.UNINSTALL_APP)
-            "clear" -> confirmRemoval(instance, Removal.CLEAR_DATA)
+            ContainerActionSheet.PERMISSIONS -> openPermissions(instance)
+            ContainerActionSheet.LAUNCH -> requestLaunch(instance)
+            ContainerActionSheet.CLONE -> addInstance(instance)
+            ContainerActionSheet.REMOVE -> confirmRemoval(instance, Removal.REMOVE_INSTANCE)
+            ContainerActionSheet.UNINSTALL -> confirmRemoval(instance, Removal.UNINSTALL_APP)
+            ContainerActionSheet.CLEAR -> confirmRemoval(instance, Removal.CLEAR_DATA)
         }
     }
 
     private fun showSheet(sheet: ContainerActionSheet) {
         // Une seule feuille d’action à la fois, et jamais après la sauvegarde de l’état.
         if (busy || supportFragmentManager.isStateSaved ||
-            supportFragmentManager.findFragmentByTag("container-action-sheet") != null
+            supportFragmentManager.findFragmentByTag(ContainerActionSheet.TAG) != null
         ) {
             return
         }
-        sheet.show(supportFragmentManager, "container-action-sheet")
+        sheet.show(supportFragmentManager, ContainerActionSheet.TAG)
     }
 
     private fun confirmFileImport() {
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
             detail = getString(R.string.home_import_package_desc),
             action = getString(R.string.picker_choose_file)
         ) {
-            operate({ confirmFileImportAction() }) { result ->
+            operate({ importPickedPackage() }) { result ->
                 result?.let { finishPackageImport(it) }
             }
         }
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
         dialogBinding.hostList.layoutManager = LinearLayoutManager(this)
         dialogBinding.hostList.adapter = hostAdapter
 
-        fun filter() = showHostAppSearchFilter(dialogBinding, apps, hostAdapter)
+        fun filter() = filterHostApps(dialogBinding, apps, hostAdapter)
 
         dialogBinding.search.doAfterTextChanged { filter() }
         dialogBinding.includeSystem.setOnCheckedChangeListener { _, _ -> filter() }
@@ -464,7 +464,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The title also serves as the label of the confirm button.
         confirmAction(title, message, title) {
-            operate({ confirmRemovalAction(mode, instance) }) {
+            operate({ performRemoval(mode, instance) }) {
                 binding.root.showMessage(getString(R.string.operation_done, title))
             }
         }
@@ -488,7 +488,7 @@ class MainActivity : AppCompatActivity() {
     }
 }
 
-internal fun showHostAppSearchFilter(
+internal fun filterHostApps(
     dialogBinding: DialogHostAppsBinding,
     apps: List<HostAppInfo>,
     hostAdapter: HostAppAdapter

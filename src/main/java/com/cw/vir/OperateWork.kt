@@ -5,7 +5,7 @@ import android.view.View
 internal suspend fun <T> MainActivity.operateWork(
     block: suspend () -> Result<T>,
     onSuccess: (T) -> Unit,
-    redraw: Boolean = true,
+    refreshAfter: Boolean = true,
 ) {
     // The busy flag and progress bar are reset even if block throws.
     val result = try {
@@ -17,5 +17,5 @@ internal suspend fun <T> MainActivity.operateWork(
     result.exceptionOrNull()?.let { ex -> this.showError(ex) }
         ?: onSuccess(result.getOrThrow())
     // Refresh is skipped if onSuccess set busy again, for example by starting another operation.
-    if (redraw && !busy) refresh()
+    if (refreshAfter && !busy) refresh()
 }
