@@ -66,7 +66,7 @@ class ContainerImportApi(context: Context) {
 
     private fun enableMicrog() {
         // An empty summary means all components are present; anything else names what is missing.
-        val missing = MicroGInstaller.missingSummary(appContext)!!
+        val missing = MicroGInstaller.missingSummary(appContext)
         if (missing.isNotEmpty()) throw IOException(appContext.getString(R.string.microg_missing_components, missing))
         val core = VirtualCore.get()
         val users = VUserManager.get().getUsers(true)

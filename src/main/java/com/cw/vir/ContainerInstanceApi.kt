@@ -282,9 +282,9 @@ class ContainerInstanceApi(context: Context) {
          * External roots are added only when the external files dir has the layout <...>/<this
          * package>/files; any other layout adds nothing.
          */
-        val favor4ExternalTreeRoot = externalTreeRoot?.name == appContext.packageName &&
+        val hasStandardExternalLayout = externalTreeRoot?.name == appContext.packageName &&
             externalFilesDirectory?.name == "files"
-        if (favor4ExternalTreeRoot) {
+        if (hasStandardExternalLayout) {
             val anchor = externalTreeRoot!!.canonicalFile
             roots += DataRoot(anchor.inside("virtual", userId, packageName))
             roots += DataRoot(anchor.inside("files", "virtual", userId, packageName))
@@ -307,7 +307,7 @@ class ContainerInstanceApi(context: Context) {
      * with IOException before anything under it is read or removed.
      */
     private fun verifyParent(file: File) {
-        val parent = file.parentFile ?: error("Required value was null.")
+        val parent = checkNotNull(file.parentFile)
         if (parent.canonicalFile != parent) {
             throw IOException(appContext.getString(R.string.container_path_link, parent.name))
         }
@@ -376,11 +376,5 @@ class ContainerInstanceApi(context: Context) {
     private companion object {
         const val TAG = "ContainerInstanceApi"
         val packageNamePattern = Regex("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)*")
-
-        val microgPackages = setOf(
-            "com.google.android.gms",
-            "com.android.vending",
-            "com.google.android.gsf"
-        )
     }
 }

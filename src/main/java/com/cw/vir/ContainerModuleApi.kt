@@ -119,8 +119,7 @@ class ContainerModuleApi internal constructor(context: Context) {
         }
 
     private fun removeRegistrationIfUnused(packageName: String): Set<String> {
-        val virtualCore = VirtualCore.get()
-        if (virtualCore.getPackageInstalledUsers(packageName).isNotEmpty()) return emptySet()
+        if (VirtualCore.get().getPackageInstalledUsers(packageName).isNotEmpty()) return emptySet()
         return XposedModules.remove(packageName)
     }
 
@@ -133,9 +132,8 @@ class ContainerModuleApi internal constructor(context: Context) {
         ContainerApiRuntime.requireHost()
         // Matched by package name only, so all instances of one package share one registration and
         // its enabled flag.
-        val module = XposedModules.list().firstOrNull { it.packageName == id.instanceId.packageName }
+        return XposedModules.list().firstOrNull { it.packageName == id.instanceId.packageName }
             ?: error(AppStrings.get(R.string.xposed_package_already_removed, id.instanceId.packageName))
-        return module
     }
 
     private fun stopAffectedApps(packageNames: Set<String>) {

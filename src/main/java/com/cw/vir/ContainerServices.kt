@@ -30,7 +30,7 @@ class ContainerServices internal constructor(
         // are installed.
         if (enabled) {
             // Refuse to enable microG while any of its components is missing
-            val missing = MicroGInstaller.missingSummary(manager.context)!!
+            val missing = MicroGInstaller.missingSummary(manager.context)
             // An empty summary means every microG component is present.
             if (missing.isNotEmpty()) {
                 containerError(

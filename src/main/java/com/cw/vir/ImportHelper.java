@@ -179,8 +179,7 @@ final class ImportHelper {
             List<File> apks = new ArrayList<>();
             collectApks(extractDir, apks);
             if (apks.isEmpty()) {
-                String message = AppStrings.get(R.string.import_archive_no_apks);
-                throw new IOException(message);
+                throw new IOException(AppStrings.get(R.string.import_archive_no_apks));
             }
             // Files named base.apk (any case) sort first, then the rest by absolute path. This
             // order also fixes the order of the groups and the base candidates.
@@ -304,8 +303,7 @@ final class ImportHelper {
             }
             if (installedCount == 0) {
                 if (lastError == null) {
-                    String message = AppStrings.get(R.string.import_archive_no_installable);
-                    lastError = new IOException(message);
+                    lastError = new IOException(AppStrings.get(R.string.import_archive_no_installable));
                 }
                 // When nothing installed, the first recorded error is thrown. A generic message is
                 // used only if no group produced one.
@@ -349,10 +347,10 @@ final class ImportHelper {
      * It returns null only for an empty list.
      */
     private static File findBaseApk(PackageManager pm, List<File> apks) {
-        File imported = null;
+        File firstApk = null;
         for (File apk : apks) {
-            if (imported == null) {
-                imported = apk;
+            if (firstApk == null) {
+                firstApk = apk;
             }
             try {
                 PackageInfo archiveInfo = pm.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
@@ -369,7 +367,7 @@ final class ImportHelper {
                 return apk;
             }
         }
-        return imported;
+        return firstApk;
     }
 
     private static boolean isApk(File file) {
@@ -467,8 +465,7 @@ final class ImportHelper {
 
     private static void copyObbFromHost(PackageManager pm, String packageName) {
         try {
-            File[] externalDirs = {new File("/storage/emulated/0")};
-            File primaryExternal = externalDirs[0];
+            File primaryExternal = new File("/storage/emulated/0");
             File source = new File(primaryExternal, "Android/obb/" + packageName);
             if (source.isDirectory()) {
                 copyObbDirectory(source, packageName);
