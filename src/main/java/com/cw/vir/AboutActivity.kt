@@ -22,8 +22,7 @@ class AboutActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val binding = ActivityAboutBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val toolbar = binding.toolbar
-        setBackToolbar(toolbar)
+        setBackToolbar(binding.toolbar)
         binding.appVersion.text = versionText()
         row(
             binding.aboutRows,
@@ -49,7 +48,7 @@ class AboutActivity : AppCompatActivity() {
             getString(R.string.about_donate),
             getString(R.string.about_donate_desc)
         ) {
-            openSupport("donate")
+            openSupport(AboutSupportSheet.DONATE)
         }
     }
 
@@ -124,11 +123,11 @@ class AboutActivity : AppCompatActivity() {
     private fun openSupport(choice: String) {
         // The tag check stops a second tap from stacking a duplicate sheet. Showing a fragment
         // after the state is saved throws an IllegalStateException, so the tap is dropped instead.
-        if (supportFragmentManager.findFragmentByTag("about-support-sheet") == null &&
+        if (supportFragmentManager.findFragmentByTag(AboutSupportSheet.TAG) == null &&
             !supportFragmentManager.isStateSaved
         ) {
             AboutSupportSheet.create(choice)
-                .show(supportFragmentManager, "about-support-sheet")
+                .show(supportFragmentManager, AboutSupportSheet.TAG)
         }
     }
 

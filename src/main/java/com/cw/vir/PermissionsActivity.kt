@@ -68,7 +68,7 @@ class PermissionsActivity : AppCompatActivity() {
         finishRequest(legacyStorage = true)
     }
     private val hostDeclared by lazy {
-        val packageInfo = if (Build.VERSION.SDK_INT >= 33) {
+        val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong()))
         } else {
             @Suppress("DEPRECATION")

@@ -22,7 +22,7 @@ enum class SpecialPermission(
     @param:StringRes val label: Int,
     private val permission: String,
     private val settingsAction: String,
-    private val minSdk: Int = 23,
+    private val minSdk: Int = Build.VERSION_CODES.M,
     private val packageScoped: Boolean = true,
     private val listAction: String? = null,
 ) {
@@ -36,7 +36,7 @@ enum class SpecialPermission(
         R.string.special_all_files,
         Manifest.permission.MANAGE_EXTERNAL_STORAGE,
         Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-        minSdk = 30,
+        minSdk = Build.VERSION_CODES.R,
         listAction = Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION,
     ),
     WRITE_SETTINGS(
@@ -55,7 +55,7 @@ enum class SpecialPermission(
         R.string.special_exact_alarm,
         Manifest.permission.SCHEDULE_EXACT_ALARM,
         Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-        minSdk = 31,
+        minSdk = Build.VERSION_CODES.S,
         listAction = Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
     ),
     BATTERY_EXEMPTION(
@@ -74,14 +74,14 @@ enum class SpecialPermission(
         R.string.special_install_sources,
         Manifest.permission.REQUEST_INSTALL_PACKAGES,
         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-        minSdk = 26,
+        minSdk = Build.VERSION_CODES.O,
         listAction = Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
     ),
     FULL_SCREEN(
         R.string.special_full_screen,
-        "android.permission.USE_FULL_SCREEN_INTENT",
-        "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
-        minSdk = 34,
+        Manifest.permission.USE_FULL_SCREEN_INTENT,
+        Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+        minSdk = Build.VERSION_CODES.UPSIDE_DOWN_CAKE,
     );
 
     /**
