@@ -87,7 +87,7 @@ public final class PermissionRequestBridge {
             Intent result = new Intent();
             result.putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, permissions);
             result.putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-            result.putExtra(EXTRA_REQUEST_PERMISSIONS_DEVICE_ID, 0);
+            result.putExtra(EXTRA_REQUEST_PERMISSIONS_DEVICE_ID, Context.DEVICE_ID_DEFAULT);
             // dispatchActivityResult is tried first. onRequestPermissionsResult is called directly
             // only when no matching method could be invoked.
             boolean dispatched = dispatchActivityResult(activity, who, requestCode, result);

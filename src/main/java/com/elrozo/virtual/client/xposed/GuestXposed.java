@@ -98,7 +98,7 @@ public final class GuestXposed {
     // Modules loaded into apps targeting pre-Android 12 may create PendingIntents without a
     // mutability flag; make those addressed to the app itself immutable.
     private static void installLegacyPendingIntentCompat(ApplicationInfo applicationInfo) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || applicationInfo.targetSdkVersion >= 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || applicationInfo.targetSdkVersion >= Build.VERSION_CODES.S) {
             return;
         }
         XC_MethodHook hook = new XC_MethodHook() {

@@ -95,7 +95,7 @@ public final class XposedModules {
         }
         // Enabling deletes this marker file and disabling creates it. Either step counts as done
         // if the file already ends up in the wanted state.
-        File disableFile = new File(core.getContext().getFileStreamPath(".disable_xposed").getPath());
+        File disableFile = core.getContext().getFileStreamPath(".disable_xposed");
         if (enabled) {
             if (!disableFile.delete() && disableFile.exists()) {
                 throw new IOException(EngineStrings.get(R.string.xposed_enable_failed));

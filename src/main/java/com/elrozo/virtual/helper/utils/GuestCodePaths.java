@@ -117,7 +117,7 @@ public final class GuestCodePaths {
         return value;
     }
 
-    private static void application(ApplicationInfo info) {
+    private static void adaptApplicationInfo(ApplicationInfo info) {
         // Infos for other packages are left untouched.
         if (info == null || !info.packageName.equals(packageName)) {
             return;
@@ -149,7 +149,7 @@ public final class GuestCodePaths {
         if (fakeDataDir != null) {
             info.dataDir = fakeDataDir;
             // deviceProtectedDataDir exists from API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 info.deviceProtectedDataDir = fakeDeviceDataDir;
                 setHiddenField(info, "credentialProtectedDataDir", fakeDataDir);
             }
@@ -172,12 +172,12 @@ public final class GuestCodePaths {
         if (packageName == null || value == null) {
             return value;
         } else if (value instanceof ApplicationInfo) {
-            application((ApplicationInfo) value);
+            adaptApplicationInfo((ApplicationInfo) value);
         } else if (value instanceof ComponentInfo) {
-            application(((ComponentInfo) value).applicationInfo);
+            adaptApplicationInfo(((ComponentInfo) value).applicationInfo);
         } else if (value instanceof PackageInfo) {
             PackageInfo info = (PackageInfo) value;
-            application(info.applicationInfo);
+            adaptApplicationInfo(info.applicationInfo);
             adapt(info.activities);
             adapt(info.receivers);
             adapt(info.services);

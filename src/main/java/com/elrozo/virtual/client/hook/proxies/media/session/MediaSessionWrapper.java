@@ -94,11 +94,8 @@ final class MediaSessionWrapper {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            Object local = objectMethod(proxy, method, args);
-            // objectMethod's result is used only for Object methods. For interface methods it is
-            // null and ignored.
             if (method.getDeclaringClass() == Object.class) {
-                return local;
+                return objectMethod(proxy, method, args);
             }
             // Goes straight to the delegate so the proxy reports the real binder.
             if ("asBinder".equals(method.getName())) {
