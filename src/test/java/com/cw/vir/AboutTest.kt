@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The About screen (job 14). */
+/** The About screen. */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 
-/** Jobs 1 and 4: the catalog, its empty and error panels and the "show components" switch. */
+/** The catalog, its empty and error panels and the "show components" switch. */
 class MainScreenCatalogTest : MainScreenTest() {
     @Test
     fun showsPanelsThenOneCardPerPackage() {

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 and 3: importing a package file or a host app from the main screen's import sheet. */
+/** Importing a package file or a host app from the main screen's import sheet. */
 class MainScreenImportTest : MainScreenTest() {
     private val core get() = VirtualCore.get()
 

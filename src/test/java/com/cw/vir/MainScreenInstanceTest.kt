@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5 to 8: launch, clone, remove / uninstall / clear and the permission summary of an instance. */
+/** Launch, clone, remove / uninstall / clear and the permission summary of an instance. */
 class MainScreenInstanceTest : MainScreenTest() {
     private val core get() = VirtualCore.get()
     private val sample = "org.example.sample"

@@ -17,7 +17,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the main-screen jobs rest on: ids, archive grouping, the data walk, batch results and error codes. */
+/** The rules the main-screen operations rest on: ids, archive grouping, the data walk, batch results and error codes. */
 class MainScreenRulesTest : MainScreenTest() {
     private val container by lazy { ContainerManager(app) }
     private val core get() = VirtualCore.get()

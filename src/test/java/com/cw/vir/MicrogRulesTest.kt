@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the microG download and import rest on, and the service's microG calls (job 20). */
+/** The rules the microG download and import rest on, and the service's microG calls. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the local HTTPS server
 class MicrogRulesTest {

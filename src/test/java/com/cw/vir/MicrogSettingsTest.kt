@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Settings, microG section (job 10): download, pick, servers, switch, launch. */
+/** Settings, microG section: download, pick, servers, switch, launch. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the local HTTPS server
 class MicrogSettingsTest {

@@ -9,6 +9,7 @@ import android.Manifest.permission.SCHEDULE_EXACT_ALARM
 import android.Manifest.permission.SYSTEM_ALERT_WINDOW
 import android.Manifest.permission.USE_EXACT_ALARM
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.os.Build
 import com.elrozo.virtual.client.ipc.VPackageManager
 import com.elrozo.virtual.client.permission.StoragePermissionCompat
 import com.elrozo.virtual.os.VEnvironment
@@ -98,8 +99,8 @@ class PermissionApiTest {
         shadowOf(app).grantPermissions(USE_EXACT_ALARM)
         assertEquals(R.string.special_alarm_automatic, SpecialPermission.EXACT_ALARM.statusLabel(app))
 
-        assertTrue(StoragePermissionCompat.usesAllFiles(WRITE_EXTERNAL_STORAGE, 29))
-        assertFalse(StoragePermissionCompat.usesAllFiles(WRITE_EXTERNAL_STORAGE, 30))
-        assertFalse(StoragePermissionCompat.usesAllFiles(ACCESS_BACKGROUND_LOCATION, 29))
+        assertTrue(StoragePermissionCompat.usesAllFiles(WRITE_EXTERNAL_STORAGE, Build.VERSION_CODES.Q))
+        assertFalse(StoragePermissionCompat.usesAllFiles(WRITE_EXTERNAL_STORAGE, Build.VERSION_CODES.R))
+        assertFalse(StoragePermissionCompat.usesAllFiles(ACCESS_BACKGROUND_LOCATION, Build.VERSION_CODES.Q))
     }
 }

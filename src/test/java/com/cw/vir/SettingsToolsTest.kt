@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Settings → Tools (job 12) and the service calls behind it (job 20). */
+/** Settings → Tools and the service calls behind it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsToolsTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 20 for ContainerManager.xposed: real results, or a ContainerException with its code. */
+/** ContainerManager.xposed: real results, or a ContainerException with its code. */
 @RunWith(RobolectricTestRunner::class)
 class XposedApiTest {
     private val app = RuntimeEnvironment.getApplication()

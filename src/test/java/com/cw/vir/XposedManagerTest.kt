@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 13: the registry screen, opened from Settings. */
+/** The Xposed module registry screen, opened from Settings. */
 @RunWith(RobolectricTestRunner::class)
 class XposedManagerTest {
     private val core = VirtualCore.get()

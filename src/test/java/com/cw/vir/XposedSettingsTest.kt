@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: the Xposed part of Settings. */
+/** The Xposed part of Settings. */
 @RunWith(RobolectricTestRunner::class)
 class XposedSettingsTest {
     private val core = VirtualCore.get()

@@ -187,7 +187,7 @@ class GuestDebugOverlayTest {
         val metrics = android.util.DisplayMetrics().apply { density = 2f; scaledDensity = 2f }
         assertEquals(24f, ViewInspectorProperties.length("12 dp", metrics, 0f, 100f))
         assertEquals(7f, ViewInspectorProperties.length("7px", metrics, 0f, 100f))
-        assertEquals(-2, ViewInspectorProperties.layoutSize(" wrap_content "))
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, ViewInspectorProperties.layoutSize(" wrap_content "))
         for (bad in listOf({ ViewInspectorProperties.layoutSize("-5") }, { ViewInspectorProperties.decimal("NaN", 0f, 1f) },
                 { ViewInspectorProperties.length("60dp", metrics, 0f, 100f) })) {
             try { bad(); throw AssertionError() } catch (expected: IllegalArgumentException) {}

@@ -104,11 +104,11 @@ class GuestPermissionTest {
         assertEquals(PERMISSION_GRANTED, stub.call("checkPermission", GUEST, ACCESS_COARSE_LOCATION, "default:0", 0))
         assertEquals(PERMISSION_DENIED, stub.call("checkPermission", GUEST, ACCESS_FINE_LOCATION, "default:0", 0))
         assertEquals(false, stub.call("isPermissionRevokedByPolicy", GUEST, ACCESS_COARSE_LOCATION, 0, 0))
-        assertEquals(1, stub.call("getPermissionRequestState", GUEST, ACCESS_FINE_LOCATION, 0, "default:0"))
+        assertEquals(PermissionCompat.STATE_REQUESTABLE, stub.call("getPermissionRequestState", GUEST, ACCESS_FINE_LOCATION, 0, "default:0"))
         VPackageManager.get().setPermissionBlocked(GUEST, 0, ACCESS_COARSE_LOCATION, true)
         assertEquals(PERMISSION_DENIED, stub.call("checkPermission", GUEST, ACCESS_COARSE_LOCATION, "default:0", 0))
         assertEquals(true, stub.call("isPermissionRevokedByPolicy", GUEST, ACCESS_COARSE_LOCATION, 0, 0))
-        assertEquals(2, stub.call("getPermissionRequestState", GUEST, ACCESS_COARSE_LOCATION, 0, "default:0"))
+        assertEquals(PermissionCompat.STATE_UNREQUESTABLE, stub.call("getPermissionRequestState", GUEST, ACCESS_COARSE_LOCATION, 0, "default:0"))
         assertEquals(false, stub.call("shouldShowRequestPermissionRationale", GUEST, ACCESS_FINE_LOCATION, 0, 0))
     }
 }
