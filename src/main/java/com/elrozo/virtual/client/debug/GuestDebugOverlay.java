@@ -51,7 +51,7 @@ public final class GuestDebugOverlay {
     private static boolean inspectorExpanded;
 
     private final Activity activity;
-    private final Context theme;
+    private final Context themedContext;
     private final String packageName;
     private final int userId;
     private final FrameLayout root;
@@ -64,16 +64,16 @@ public final class GuestDebugOverlay {
     private ViewInspectorOverlay inspector;
 
     private GuestDebugOverlay(Activity activity, String packageName, int userId, FrameLayout root,
-                              boolean debugEnabled, boolean inspector, ViewInspectorLayout layout) {
+                              boolean debugEnabled, boolean inspectorVisible, ViewInspectorLayout layout) {
         this.activity = activity;
         // Panel widgets use a fixed Material Light theme whatever theme the guest activity uses.
-        theme = new ContextThemeWrapper(activity, android.R.style.Theme_Material_Light_NoActionBar);
+        themedContext = new ContextThemeWrapper(activity, android.R.style.Theme_Material_Light_NoActionBar);
         this.packageName = packageName;
         this.userId = userId;
         this.root = root;
         this.debugEnabled = debugEnabled;
         this.layout = layout;
-        panel = new LinearLayout(theme);
+        panel = new LinearLayout(themedContext);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(8), dp(6), dp(8), dp(8));
         GradientDrawable background = new GradientDrawable();
@@ -82,7 +82,7 @@ public final class GuestDebugOverlay {
         panel.setBackground(background);
         panel.setElevation(dp(8));
 
-        TextView title = new TextView(theme);
+        TextView title = new TextView(themedContext);
         // The user id is shown one-based, so user 0 appears as 1.
         title.setText(EngineStrings.get(R.string.debug_heading,
             userId + 1, activity.getClass().getName()));
@@ -97,15 +97,15 @@ public final class GuestDebugOverlay {
         addButton(actions, EngineStrings.get(R.string.debug_observation_navigation),
             () -> record(DebugObservation.UNEXPECTED_NAVIGATION, ""));
         addButton(actions, EngineStrings.get(R.string.debug_more), this::chooseObservation);
-        if (inspector) {
+        if (inspectorVisible) {
             addButton(actions, EngineStrings.get(R.string.inspector_launcher), this::showInspector);
         }
 
-        reportPreview = new TextView(theme);
+        reportPreview = new TextView(themedContext);
         reportPreview.setTextColor(Color.BLACK);
         reportPreview.setTextSize(12);
         reportPreview.setTextIsSelectable(true);
-        ScrollView scroll = new ScrollView(theme);
+        ScrollView scroll = new ScrollView(themedContext);
         scroll.addView(reportPreview);
         // Preview height is a quarter of the screen height, clamped to 48..132 dp. For example,
         // 800 dp gives 200, capped to 132; 400 gives 100; 160 gives 40, raised to 48.
@@ -124,12 +124,12 @@ public final class GuestDebugOverlay {
 
         // Without debug mode the collapsed launcher opens the view inspector instead of the panel.
         if (debugEnabled) {
-            launcher = new Button(theme);
+            launcher = new Button(themedContext);
             launcher.setText(EngineStrings.get(R.string.debug_launcher));
             launcher.setElevation(dp(8));
             launcher.setOnClickListener(v -> showExpanded(true));
         } else {
-            launcher = ViewInspectorStyle.button(theme,
+            launcher = ViewInspectorStyle.button(themedContext,
                 EngineStrings.get(R.string.inspector_launcher), this::showInspector);
             launcher.setMinimumWidth(dp(64));
             ViewInspectorStyle.fill(launcher);
@@ -263,7 +263,7 @@ public final class GuestDebugOverlay {
         window.setFollowWindows(true);
         // The close callback restores the panel or launcher only while this overlay is still
         // current. A detached overlay leaves the shared state alone.
-        inspector = new ViewInspectorOverlay(theme, root, window, layout, () -> {
+        inspector = new ViewInspectorOverlay(themedContext, root, window, layout, () -> {
             inspector = null;
             if (current == this) {
                 inspectorExpanded = false;
@@ -283,13 +283,13 @@ public final class GuestDebugOverlay {
      * actions, preview, commands.
      */
     private LinearLayout row() {
-        LinearLayout row = new LinearLayout(theme);
+        LinearLayout row = new LinearLayout(themedContext);
         panel.addView(row);
         return row;
     }
 
     private void addButton(LinearLayout row, String text, Runnable action) {
-        Button button = new Button(theme);
+        Button button = new Button(themedContext);
         button.setText(text);
         button.setTextSize(12);
         button.setMinWidth(0);
@@ -315,7 +315,7 @@ public final class GuestDebugOverlay {
         for (int index = 0; index < values.length; ++index) {
             labels[index] = values[index].label();
         }
-        new AlertDialog.Builder(theme)
+        new AlertDialog.Builder(themedContext)
             .setTitle(EngineStrings.get(R.string.debug_mark))
             .setItems(labels, (dialog, which) -> enterNote(values[which]))
             .setNegativeButton(EngineStrings.get(R.string.common_cancel), null)
@@ -323,12 +323,12 @@ public final class GuestDebugOverlay {
     }
 
     private void enterNote(DebugObservation observation) {
-        EditText input = new EditText(theme);
+        EditText input = new EditText(themedContext);
         input.setHint(EngineStrings.get(R.string.debug_note_hint));
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // Notes are capped at 240 characters.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(240)});
-        new AlertDialog.Builder(theme)
+        new AlertDialog.Builder(themedContext)
             .setTitle(observation.label())
             .setView(input)
             .setNegativeButton(EngineStrings.get(R.string.common_cancel), null)
@@ -392,6 +392,6 @@ public final class GuestDebugOverlay {
      * rounds to 28.
      */
     private int dp(int value) {
-        return Math.round(value * theme.getResources().getDisplayMetrics().density);
+        return Math.round(value * themedContext.getResources().getDisplayMetrics().density);
     }
 }

@@ -84,22 +84,23 @@ final class ViewInspectorOverlay {
         column.setBackground(ViewInspectorStyle.surface(context, Color.WHITE, 8));
         column.setClipToOutline(true);
         column.setElevation(dp(6));
-        panel.addView(column, new FrameLayout.LayoutParams(-1, -2));
+        panel.addView(column, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setBackgroundColor(0xffe0f6ec);
+        header.setBackgroundColor(ViewInspectorStyle.MINT);
         header.setMinimumHeight(dp(56));
         header.setPaddingRelative(dp(16), 0, dp(8), 0);
         TextView title = new TextView(context);
         title.setText(EngineStrings.get(R.string.inspector_title));
         title.setContentDescription(EngineStrings.get(R.string.inspector_panel_drag));
-        title.setTextColor(0xff19332b);
+        title.setTextColor(ViewInspectorStyle.TEXT);
         title.setTextSize(20);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setGravity(Gravity.CENTER_VERTICAL);
         title.setMinimumHeight(dp(56));
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button closeButton = ViewInspectorStyle.button(context,
                 EngineStrings.get(R.string.common_close), this::close);
         closeButton.setMinimumWidth(dp(48));
@@ -113,7 +114,7 @@ final class ViewInspectorOverlay {
         Button pick = ViewInspectorStyle.button(context,
                 EngineStrings.get(R.string.inspector_pick), this::pick);
         ViewInspectorStyle.fill(pick);
-        LinearLayout.LayoutParams pickParams = new LinearLayout.LayoutParams(0, -2,
+        LinearLayout.LayoutParams pickParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT,
                 1.35f);
         pickParams.setMarginEnd(dp(4));
         actions.addView(pick, pickParams);
@@ -127,34 +128,35 @@ final class ViewInspectorOverlay {
                 ViewInspectorStyle.button(context,
                         EngineStrings.get(R.string.inspector_refresh), this::refresh)};
         for (Button button : actionButtons) {
-            actions.addView(button, new LinearLayout.LayoutParams(0, -2, 1f));
+            actions.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         column.addView(actions);
 
-        LinearLayout tabs = new LinearLayout(context);
+        LinearLayout tabRow = new LinearLayout(context);
         for (ViewInspectorProperties.Section section : ViewInspectorProperties.Section.values()) {
             Button tab = ViewInspectorStyle.button(context, section.label(),
                     () -> changeSection(section));
             tab.setBackground(ViewInspectorStyle.tabBackground(context));
             FrameLayout tabFrame = new FrameLayout(context);
-            tabFrame.addView(tab, new FrameLayout.LayoutParams(-1, -2));
+            tabFrame.addView(tab, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             View indicator = new View(context);
-            indicator.setBackgroundColor(0xff08674f);
+            indicator.setBackgroundColor(ViewInspectorStyle.ACCENT);
             indicator.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             tabFrame.addView(indicator, new FrameLayout.LayoutParams(
-                    -1, dp(2), Gravity.BOTTOM));
-            this.tabs[section.ordinal()] = tab;
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(2), Gravity.BOTTOM));
+            tabs[section.ordinal()] = tab;
             tabIndicators[section.ordinal()] = indicator;
-            tabs.addView(tabFrame, new LinearLayout.LayoutParams(0, -2, 1f));
+            tabRow.addView(tabFrame, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
-        column.addView(tabs);
+        column.addView(tabRow);
 
         View divider = new View(context);
-        divider.setBackgroundColor(0xffdcebe3);
-        column.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        divider.setBackgroundColor(ViewInspectorStyle.DIVIDER);
+        column.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
 
         LinearLayout draftActions = new LinearLayout(context);
-        draftActions.setBackgroundColor(0xffe0f6ec);
+        draftActions.setBackgroundColor(ViewInspectorStyle.MINT);
         draftActions.setPaddingRelative(dp(12), 0, dp(12), 0);
         Button[] draftButtons = {
                 saveButton = ViewInspectorStyle.button(context,
@@ -163,7 +165,7 @@ final class ViewInspectorOverlay {
                         EngineStrings.get(R.string.inspector_restore), this::confirmRestore)
         };
         for (Button button : draftButtons) {
-            draftActions.addView(button, new LinearLayout.LayoutParams(0, -2, 1f));
+            draftActions.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         column.addView(draftActions);
 
@@ -177,7 +179,8 @@ final class ViewInspectorOverlay {
         // 1000 dp gives 340, 150 dp gives 72.
         propertyListHeight = dp(Math.min(340, Math.max(72,
                 context.getResources().getConfiguration().screenHeightDp * 2 / 5)));
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         editor = new ViewInspectorProperties(context, properties, layout, window,
                 () -> selected, this::refresh);
 
@@ -233,7 +236,7 @@ final class ViewInspectorOverlay {
         window.makeDraggable(cancelPicker, true);
 
         outline.setColor(Color.TRANSPARENT);
-        outline.setStroke(dp(2), 0xff00a080);
+        outline.setStroke(dp(2), ViewInspectorStyle.OUTLINE);
     }
 
     /**
@@ -314,7 +317,7 @@ final class ViewInspectorOverlay {
         // The picker takes the root's size at this moment and does not follow later resizes.
         root.addView(targetPicker, new FrameLayout.LayoutParams(
                 root.getWidth(), root.getHeight()));
-        window.show(cancelPicker, -2);
+        window.show(cancelPicker, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void endPicking() {
@@ -400,7 +403,7 @@ final class ViewInspectorOverlay {
         for (ViewInspectorProperties.Section value : ViewInspectorProperties.Section.values()) {
             boolean selectedTab = value == section;
             tabs[value.ordinal()].setSelected(selectedTab);
-            tabs[value.ordinal()].setTextColor(selectedTab ? 0xff08674f : 0xff4b665c);
+            tabs[value.ordinal()].setTextColor(selectedTab ? ViewInspectorStyle.ACCENT : ViewInspectorStyle.SECONDARY);
             tabIndicators[value.ordinal()].setVisibility(
                     selectedTab ? View.VISIBLE : View.INVISIBLE);
         }

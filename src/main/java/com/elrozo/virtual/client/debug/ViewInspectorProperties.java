@@ -130,7 +130,8 @@ final class ViewInspectorProperties {
         int padding = ViewInspectorStyle.dp(context, 12);
         message.setPaddingRelative(padding, padding, padding, padding);
         message.setText(text);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(padding, padding, padding, ViewInspectorStyle.dp(context, 4));
         rows.addView(message, params);
     }
@@ -178,7 +179,8 @@ final class ViewInspectorProperties {
                             ViewInspectorStyle.dp(context, 4),
                             ViewInspectorStyle.dp(context, 24),
                             ViewInspectorStyle.dp(context, 4));
-                    item.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                    item.setLayoutParams(new AbsListView.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     item.setCheckMarkTintList(CHOICE_COLOR);
                     return item;
                 }
@@ -220,7 +222,8 @@ final class ViewInspectorProperties {
             content.setPaddingRelative(ViewInspectorStyle.dp(context, 24),
                     ViewInspectorStyle.dp(context, 8), ViewInspectorStyle.dp(context, 24),
                     ViewInspectorStyle.dp(context, 8));
-            content.addView(input, new FrameLayout.LayoutParams(-1, -2));
+            content.addView(input, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             AlertDialog editor = builder.setView(content)
                     .setNegativeButton(EngineStrings.get(R.string.common_cancel), null)
                     .setPositiveButton(EngineStrings.get(R.string.common_confirm), null)
@@ -280,7 +283,7 @@ final class ViewInspectorProperties {
         rows.addView(row);
         View divider = new View(context);
         divider.setBackgroundColor(ViewInspectorStyle.DIVIDER);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewInspectorStyle.dp(context, 1));
         params.setMargins(ViewInspectorStyle.dp(context, 16), 0,
                 ViewInspectorStyle.dp(context, 16), 0);

@@ -23,11 +23,11 @@ final class ViewInspectorViewPath {
         ArrayDeque<JSONArray> path = new ArrayDeque<>();
         View current = target;
         while (current != root) {
-            if (!(current.getParent() instanceof ViewGroup) || isRecycled(current)) {
+            if (!(current.getParent() instanceof ViewGroup) || isRecyclingContainer(current)) {
                 return null;
             }
             ViewGroup parent = (ViewGroup) current.getParent();
-            if (isRecycled(parent)) {
+            if (isRecyclingContainer(parent)) {
                 return null;
             }
             JSONArray node = new JSONArray().put(current.getClass().getName());
@@ -53,7 +53,7 @@ final class ViewInspectorViewPath {
         JSONArray path = new JSONArray(serializedPath);
         View current = root;
         for (int index = 0; index < path.length(); index++) {
-            if (!(current instanceof ViewGroup) || isRecycled(current)) {
+            if (!(current instanceof ViewGroup) || isRecyclingContainer(current)) {
                 return null;
             }
             ViewGroup parent = (ViewGroup) current;
@@ -75,7 +75,7 @@ final class ViewInspectorViewPath {
                     return null;
                 }
             }
-            if (current == null || isRecycled(current)) {
+            if (current == null || isRecyclingContainer(current)) {
                 return null;
             }
         }
@@ -115,7 +115,7 @@ final class ViewInspectorViewPath {
      * are not stable. Matching any class ending in ".RecyclerView" catches it whatever its
      * package.
      */
-    private static boolean isRecycled(View view) {
+    private static boolean isRecyclingContainer(View view) {
         if (view instanceof AdapterView) {
             return true;
         }
